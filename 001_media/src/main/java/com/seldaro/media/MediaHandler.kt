@@ -76,7 +76,7 @@ class MediaHandler {
                         entityId        = entityId,
                         category        = category.key,
                         mimeType        = mimeType,
-                        sizeBytes       = bytes.size,
+                        fileSize        = bytes.size.toLong(),
                         featureObjectId = featureObjectId,
                         userId          = userId,
                         businessId      = businessId
