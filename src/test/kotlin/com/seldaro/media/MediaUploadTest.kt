@@ -1,10 +1,12 @@
 package com.seldaro.media
 
 import com.seldaro.core.constant.SeldaroConfig
+import com.seldaro.core.feature.mediaFile.model.MediaFile
 import com.seldaro.media.di.mediaModule
 import com.seldaro.media.model.MediaCategory
 import com.seldaro.media.model.MediaScope
 import com.seldaro.media.network.MediaNetwork
+import com.seldaro.media.network.PresignRequest
 import com.seldaro.stubs.MediaStubServer
 import java.net.URL
 import java.util.concurrent.CompletableFuture
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -59,7 +62,23 @@ class MediaUploadTest {
     }
 
     @Test
+    fun `reports a refused presign`() {
+        assertEquals(UploadResult.Error("Failed to obtain presigned URL — check auth token"), upload(byteArrayOf(1), ""))
+    }
+
+    @Test
     fun `uploadToR2 is false when the storage refuses`() = runBlocking {
         assertFalse(MediaNetwork.shared().uploadToR2("${stub.baseUrl}/objects/unknown", byteArrayOf(1), "image/png"))
+    }
+
+    @Test
+    fun `confirm calls back null for a file whose bytes never came`() {
+        val network = MediaNetwork.shared()
+        val request = PresignRequest("u", "user-1", "avatar", "image/png", 10)
+        val fileId = runBlocking { network.presignAsync(request) }.getOrThrow().payload!!.fileId
+
+        val confirmed = CompletableFuture<MediaFile?>()
+        network.confirm(fileId) { confirmed.complete(it) }
+        assertNull(confirmed.get(10, TimeUnit.SECONDS))
     }
 }

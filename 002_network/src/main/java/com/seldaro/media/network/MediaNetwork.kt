@@ -68,12 +68,11 @@ class MediaNetwork : BaseNetwork() {
      */
     fun presign(
         request: PresignRequest,
-        onResult: (PresignResponse) -> Unit,
+        onResult: (PresignResponse?) -> Unit,
     ) {
         scope.launch {
-            // Only a success reaches onResult, and it runs on Dispatchers.Default. A failed Result
-            // is dropped here.
-            presignAsync(request).onSuccess { onResult(it) }
+            // onResult runs on Dispatchers.Default; a failed Result reaches it as null.
+            onResult(presignAsync(request).getOrNull())
         }
     }
 
@@ -124,11 +123,11 @@ class MediaNetwork : BaseNetwork() {
      */
     fun confirm(
         fileId: String,
-        onResult: (MediaFile) -> Unit,
+        onResult: (MediaFile?) -> Unit,
     ) {
         scope.launch {
-            // As in presign, a failure never calls onResult.
-            confirmAsync(fileId).onSuccess { onResult(it) }
+            // As in presign, a failure reaches onResult as null.
+            onResult(confirmAsync(fileId).getOrNull())
         }
     }
 
