@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 
 class MediaHandler {
 
@@ -155,3 +157,9 @@ class MediaHandler {
         fun shared(): MediaHandler = SeldaroKoin.get<MediaHandler>()
     }
 }
+
+// Suspends until the callback-style block delivers its result.
+internal suspend fun <T> awaitCallback(block: ((T) -> Unit) -> Unit): T =
+    suspendCancellableCoroutine { cont ->
+        block { value -> cont.resume(value) }
+    }
