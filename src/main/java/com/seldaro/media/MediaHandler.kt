@@ -78,7 +78,7 @@ class MediaHandler {
                         entityId        = entityId,
                         category        = category.key,
                         mimeType        = mimeType,
-                        fileSize        = bytes.size.toLong(),
+                        fileSize        = size,
                         featureObjectId = featureObjectId,
                         userId          = userId,
                         businessId      = businessId
